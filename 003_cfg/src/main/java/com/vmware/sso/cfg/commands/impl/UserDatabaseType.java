@@ -1,0 +1,5 @@
+package com.vmware.sso.cfg.commands.impl;
+
+public enum UserDatabaseType {
+    mssql, oracle, embedded
+}

@@ -1,0 +1,5 @@
+package com.vmware.sso.cfg.store;
+
+public interface WinRegistry {
+   boolean updateStringValue(String keyPath, String valueName, String value);
+}

@@ -1,0 +1,19 @@
+package com.vmware.sso.cfg.logging;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.pattern.ClassicConverter;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+
+public final class StatusPrefixConverter extends ClassicConverter {
+	@Override
+	public String convert(final ILoggingEvent event) {
+		final int i = event.getLevel().toInt();
+
+		if (i >= Level.ERROR_INT)
+			return "ERROR: ";
+		else if (i >= Level.WARN_INT)
+			return "WARNING: ";
+
+		return "";
+	}
+}
