@@ -1,0 +1,13 @@
+/* Stand-in for VMware's type of this name, written from this project's callers only. */
+package com.vmware.vim.binding.vmodl.fault;
+
+public class SecurityError extends RuntimeException {
+   private static final long serialVersionUID = 1L;
+
+   public SecurityError() {
+   }
+
+   public SecurityError(String message) {
+      super(message);
+   }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for VMware's type of this name, written from this project's callers only. */
+package com.vmware.vim.sso.admin;
+
+public interface IdentitySourceManagement {
+   String getSystemDomainName();
+}
