@@ -34,7 +34,36 @@ public final class AbortExecution extends RuntimeException {
         this.returnCode = returnCode;
     }
 
+    public AbortExecution(String message, int statusCode, Throwable cause) {
+        this(message, new StatusCode(statusCode), cause);
+    }
+
+    public AbortExecution(String message, int statusCode) {
+        this(message, statusCode, null);
+    }
+
+    public int getStatusCode() {
+        return returnCode.getStatus();
+    }
+
     public ReturnCode getReturnCode() {
         return returnCode;
+    }
+
+    /** A plain status code to be returned to the shell. */
+    private static final class StatusCode implements ReturnCode {
+        private final int status;
+
+        StatusCode(int status) {
+            this.status = status;
+        }
+
+        public String getSymbolic() {
+            return String.valueOf(status);
+        }
+
+        public int getStatus() {
+            return status;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.vmware.sso.cfg.components;
 
 import java.security.cert.X509Certificate;
+import java.util.EnumSet;
 
 /**
  * This service is used to manipulate with Lookup Service. It allows an
@@ -8,20 +9,39 @@ import java.security.cert.X509Certificate;
  * to update SSO site information with the required data.
  */
 public interface LookupServiceTools {
+    /** The SSO records kept in the Lookup Service. */
+    enum SsoRecordType {
+        SecurityTokenService("Security Token Service"),
+        AdminService("Administration Service"),
+        GroupCheckService("Group Check Service");
+
+        private final String friendlyName;
+
+        SsoRecordType(String friendlyName) {
+            this.friendlyName = friendlyName;
+        }
+
+        public String getFriendlyName() {
+            return friendlyName;
+        }
+    }
+
     /**
-     * Updates SSO site information.
-     *
-     * @param ssoUriDomain SSO domain; it could be different systemDomainName,
-     *                       which stored in Lookup Service; if they are
-     *                       different, this method converts a URI to the
-     *                       alternate domain;
-     * @param certificate Public certificate that installation code gets for the
-     *                    site; it's stored as is in Lookup Service
-     * @param serverHash a hash that's associated with the certificate; it's
-     *                   stored in the site information as a hashCode of SSO
-     *                   sts
+     * Updates the SSO records. Each record type in {@code localServices} gets
+     * {@code hostname} and {@code trustAnchor}, each in
+     * {@code loadBalancedServices} gets {@code lbHostname} and
+     * {@code lbTrustAnchor}; a null host name or certificate leaves that part
+     * of the record as it is. The records as they were are preserved so that
+     * {@link #rollbackSsoRecords()} can restore them.
      */
-    void updateSsoRecords(String ssoUriDomain,
-                          X509Certificate certificate,
-                          String serverHash);
+    void updateSsoRecords(String hostname, X509Certificate trustAnchor,
+                          String lbHostname, X509Certificate lbTrustAnchor,
+                          EnumSet<SsoRecordType> localServices,
+                          EnumSet<SsoRecordType> loadBalancedServices);
+
+    /**
+     * Restores the SSO records preserved by the last
+     * {@link #updateSsoRecords}, if any.
+     */
+    void rollbackSsoRecords();
 }

@@ -10,7 +10,7 @@ public interface ServerSslConfigFactory {
     void persist(ServerSslConfig sslConfig, File keyFile,
             File chainFile);
 
-    ServerSslConfig generate(String commonName);
+    ServerSslConfig generate(String organization, String commonName);
 
     ServerSslConfig generate(PrivateKey key, String commonName);
 

@@ -21,7 +21,7 @@ public interface RunKit {
 	 *            the command and its parameters
 	 * @return status code of the command
 	 */
-	int run(Object[] cmd);
+	int run(Object... cmd);
 
 	/**
 	 * Executes the command specified by {@code cmd}. Elements should be
