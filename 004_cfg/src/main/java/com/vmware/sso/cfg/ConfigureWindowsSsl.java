@@ -81,7 +81,14 @@ public final class ConfigureWindowsSsl {
         case "--ssl-key": key = value; break;
         case "--ssl-chain": chain = value; break;
         case "--master-password": masterPassword = value; break;
-        case "--node-type": nodeType = SsoNodeType.valueOf(value); break;
+        case "--node-type":
+          try {
+            nodeType = SsoNodeType.valueOf(value);
+          }
+          catch (final IllegalArgumentException e) {
+            i = -1;
+          }
+          break;
         case "--hostname": hostname = value; break;
         case "--lb-hostname": lbHostname = value; break;
         case "--lb-cert": lbCert = value; break;

@@ -75,8 +75,7 @@ public final class RunKitImpl implements RunKit {
       log.info(LogConst.MARK_VERBOSE, "Running: {}", shown);
       final List<String> args = new ArrayList<>();
       for (final Object o : cmd) {
-        args.add(o instanceof Secret ? ((Secret) o).value
-            : o instanceof File ? ((File) o).getPath() : String.valueOf(o));
+        args.add(plain(o));
       }
       final Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
       final int status;
@@ -120,10 +119,13 @@ public final class RunKitImpl implements RunKit {
   public String subst(final Map<String, Object> params) {
     String result = String.valueOf(params.get("template"));
     for (final Map.Entry<String, Object> e : params.entrySet()) {
-      final Object v = e.getValue();
-      result = result.replace("${" + e.getKey() + "}",
-          v instanceof Secret ? ((Secret) v).value : v instanceof File ? ((File) v).getPath() : String.valueOf(v));
+      result = result.replace("${" + e.getKey() + "}", plain(e.getValue()));
     }
     return result;
+  }
+
+  /** The value as handed to a process: a secret as it is, a file as its path. */
+  private static String plain(final Object o) {
+    return o instanceof Secret ? ((Secret) o).value : o instanceof File ? ((File) o).getPath() : String.valueOf(o);
   }
 }
