@@ -63,8 +63,9 @@ public final class ConfigureWindowsSsl {
     SsoNodeType nodeType = SsoNodeType.Single;
     boolean adminBehindLb = false;
     int flags = 0;
+    boolean usage = false;
     int i = 0;
-    while (i < args.length && args[i].startsWith("--")) {
+    while (!usage && i < args.length && args[i].startsWith("--")) {
       final String arg = args[i++];
       if (arg.equals("--admin-behind-lb")) {
         adminBehindLb = true;
@@ -86,24 +87,20 @@ public final class ConfigureWindowsSsl {
             nodeType = SsoNodeType.valueOf(value);
           }
           catch (final IllegalArgumentException e) {
-            i = -1;
+            usage = true;
           }
           break;
         case "--hostname": hostname = value; break;
         case "--lb-hostname": lbHostname = value; break;
         case "--lb-cert": lbCert = value; break;
-        default: i = -1; break;
-        }
-        if (i < 0) {
-          break;
+        default: usage = true; break;
         }
       }
       else {
-        i = -1;
-        break;
+        usage = true;
       }
     }
-    if (i != args.length || (key == null) != (chain == null)) {
+    if (usage || i != args.length || (key == null) != (chain == null)) {
       throw new AbortExecution("Usage: [--ssl-key F --ssl-chain F | --generate] [--master-password P] "
           + "[--node-type Single|HA_Primary|HA_Failover] [--hostname H] [--lb-hostname H] [--lb-cert F] "
           + "[--admin-behind-lb] [--rollback]", 3);

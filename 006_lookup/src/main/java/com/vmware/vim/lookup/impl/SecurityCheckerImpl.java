@@ -28,19 +28,16 @@ public class SecurityCheckerImpl implements SecurityChecker {
 
    @Override
    public boolean isOperationPermitted(Service service, SamlToken token, AccessLevel requiredLevel) {
-      if (requiredLevel == AccessLevel.Owner && token != null && service != null) {
-         try {
-            String user = _ssoServerAdapter.lookupUser(token.getSubject());
-            if (user.equals(service.getOwnerId())) {
-               return true;
-            }
-         } catch (ServiceException e) {
-            log.info("Cannot resolve the user of the request: {}", e.getMessage());
-            return false;
-         }
-         return isOperationPermitted(token, AccessLevel.Administrator);
+      if (requiredLevel != AccessLevel.Owner || token == null || service == null) {
+         return isOperationPermitted(token, requiredLevel);
       }
-      return isOperationPermitted(token, requiredLevel);
+      try {
+         String user = _ssoServerAdapter.lookupUser(token.getSubject());
+         return user.equals(service.getOwnerId()) || isAdministrator(user);
+      } catch (ServiceException e) {
+         log.info("Cannot resolve the user of the request: {}", e.getMessage());
+         return false;
+      }
    }
 
    @Override
@@ -55,11 +52,14 @@ public class SecurityCheckerImpl implements SecurityChecker {
          return true;
       }
       try {
-         return _ssoServerAdapter.lookupUser(token.getSubject())
-               .equals("admin@" + _ssoServerAdapter.getSystemDomainName());
+         return isAdministrator(_ssoServerAdapter.lookupUser(token.getSubject()));
       } catch (ServiceException e) {
          log.info("Cannot resolve the administrator: {}", e.getMessage());
          return false;
       }
+   }
+
+   private boolean isAdministrator(String user) throws ServiceException {
+      return user.equals("admin@" + _ssoServerAdapter.getSystemDomainName());
    }
 }
