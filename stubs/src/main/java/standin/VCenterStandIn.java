@@ -162,11 +162,6 @@ public final class VCenterStandIn {
          return s;
       }
 
-      public synchronized void unregisterService(String id) {
-         log("unregistered", get(id));
-         services.remove(id);
-      }
-
       public synchronized void updateService(Service service) {
          get(service.serviceId);
          service.viSite = site;

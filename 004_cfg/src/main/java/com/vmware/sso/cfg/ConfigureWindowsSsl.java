@@ -27,9 +27,9 @@ import org.slf4j.LoggerFactory;
 /** <p>Start of {@link ConfigureWindowsSslCommand}: replaces the SSL certificate
  * of the SSO server, or rolls that back.</p>
  * <p>Utility interface:</p><tt>java com.vmware.sso.cfg.ConfigureWindowsSsl
- * [--ssl-key F --ssl-chain F | --generate] [--master-password P]
+ * [--ssl-key F --ssl-chain F | --generate] --master-password P
  * [--node-type Single|HA_Primary|HA_Failover] [--hostname H] [--lb-hostname H]
- * [--lb-cert F] [--admin-behind-lb] [--rollback]</tt>
+ * [--lb-cert F] [--admin-behind-lb] | --rollback</tt>
  */
 public final class ConfigureWindowsSsl {
   private static final Logger executionLog = LoggerFactory.getLogger("execution");
@@ -50,6 +50,11 @@ public final class ConfigureWindowsSsl {
       log.error(e.getMessage());
       log.debug("", e);
       statusCode = e.getConfigCode().getStatus();
+    }
+    catch (final Exception e) {
+      log.error(e.getMessage());
+      log.debug("", e);
+      statusCode = 1;
     }
     finally {
       executionLog.info("END Configure SSL");
@@ -100,10 +105,11 @@ public final class ConfigureWindowsSsl {
         usage = true;
       }
     }
-    if (usage || i != args.length || (key == null) != (chain == null)) {
-      throw new AbortExecution("Usage: [--ssl-key F --ssl-chain F | --generate] [--master-password P] "
+    if (usage || i != args.length || (key == null) != (chain == null)
+        || (masterPassword == null && (flags & Parameters.FLAG_ROLLBACK) == 0)) {
+      throw new AbortExecution("Usage: [--ssl-key F --ssl-chain F | --generate] --master-password P "
           + "[--node-type Single|HA_Primary|HA_Failover] [--hostname H] [--lb-hostname H] [--lb-cert F] "
-          + "[--admin-behind-lb] [--rollback]", 3);
+          + "[--admin-behind-lb] | --rollback", 3);
     }
 
     final ServerSslConfig sslConfig = key == null ? null : sslConfigFactory.load(new File(key), new File(chain));

@@ -129,7 +129,8 @@ class ConfigureWindowsSslTest {
     trust.load(new FileInputStream(new File(home, "security/root-trust.jks")), "changeit".toCharArray());
     assertEquals(cert("root.pem"), trust.getCertificate("root-ca"));
     assertTrue(serverXml().contains("keyAlias=\"server\""));
-    assertTrue(serverXml().contains("security/server-identity.jks"), "rsautil configure-ssl was run");
+    assertTrue(Files.readString(home.toPath().resolve("webapps/ims/WEB-INF/classes/systemfields.properties"))
+        .contains("ims.ssl.keystore.password=" + pass.group(1)), "rsautil configure-ssl was run");
     for (Service s : records().values()) {
       assertRecord(s, "newhost", cert("root.pem"));
     }
@@ -174,14 +175,15 @@ class ConfigureWindowsSslTest {
   }
 
   @Test
-  void refusesAWrongMasterPasswordOrAMissingInstallation() throws Exception {
+  void refusesAWrongOrMissingMasterPasswordOrAMissingInstallation() throws Exception {
     String xml = serverXml();
     assertEquals(3, assertThrows(AbortExecution.class,
         () -> ConfigureWindowsSsl.run(new String[] { "--generate", "--hostname", "h", "--master-password", "wrong" })).getStatusCode());
     assertEquals(xml, serverXml());
     assertEquals("RUNNING", Files.readString(SERVICE.toPath()).trim());
+    assertEquals(3, assertThrows(AbortExecution.class,
+        () -> ConfigureWindowsSsl.run(new String[] { "--generate", "--hostname", "h" })).getStatusCode());
 
-    assertNull(registry.queryStringValue(SSO_KEY, "NoSuchValue"));
     assertTrue(registry.updateStringValue(SSO_KEY, "InstallPath", ""));
     assertEquals(2, assertThrows(AbortExecution.class,
         () -> ConfigureWindowsSsl.run(new String[] { "--rollback" })).getStatusCode());

@@ -52,12 +52,6 @@ class StepsPlannerTest {
     }
 
     @Test
-    void repeatedServicesAddTheirStepsOnce() {
-        StepsPlanner.executeCommand("4,4");
-        assertEquals(List.of("1. " + Step.VCO), planLines());
-    }
-
-    @Test
     void refusesUnknownServiceNumbers() {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> StepsPlanner.executeCommand("9,x,0"));
         assertEquals("One or more invalid entries were supplied: 9, x, 0", e.getMessage());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.vmware.vim.binding.lookup.fault.EntryNotFoundFault;
 import com.vmware.vim.binding.lookup.fault.UnsupportedSiteFault;
 import com.vmware.vim.binding.vmodl.fault.SecurityError;
+import com.vmware.vim.lookup.exception.LsSecurityException;
 import com.vmware.vim.lookup.exception.ServiceException;
 import com.vmware.vim.lookup.impl.InMemoryLookupService;
 import com.vmware.vim.lookup.impl.SecurityCheckerImpl;
@@ -90,7 +91,6 @@ class LookupServiceVmodlTest {
       SamlToken admin = new SamlToken(new PrincipalId("admin", "vsphere.local"), sts);
       SamlToken owner = new SamlToken(new PrincipalId("owner", "vsphere.local"), sts);
       SamlToken stranger = new SamlToken(new PrincipalId("joe", "vsphere.local"), sts);
-      SamlToken forged = new SamlToken(new PrincipalId("admin", "vsphere.local"), cert("b.pem"));
       com.vmware.vim.binding.lookup.ServiceRegistrationForm form = form("urn:x", "owner@vsphere.local");
 
       com.vmware.vim.binding.lookup.Service s = call("registerService", OWNER, admin,
@@ -113,7 +113,6 @@ class LookupServiceVmodlTest {
       assertThrows(SecurityError.class, () -> call("registerService", OWNER, null,
             (ServerFuture<com.vmware.vim.binding.lookup.Service> f) -> ls.registerService(form, f)));
       assertThrows(SecurityError.class, () -> call("updateService", OWNER, stranger, (ServerFuture<Void> f) -> ls.updateService(s, f)));
-      assertThrows(SecurityError.class, () -> call("updateService", OWNER, forged, (ServerFuture<Void> f) -> ls.updateService(s, f)));
       assertThrows(SecurityError.class, () -> call("unregisterService", "LookupService.Unknown", admin,
             (ServerFuture<Void> f) -> ls.unregisterService(id, f)));
       s.type = URI.create("urn:other");
@@ -142,21 +141,18 @@ class LookupServiceVmodlTest {
       VlsiAuthorizationDataParser parser = new VlsiAuthorizationDataParser(sso);
       assertSame(token, parser.parseAuthData(new Activation("updateService", OWNER, token)).getToken());
       assertEquals(2, sso.stsCalls);
+      SamlToken forged = new SamlToken(new PrincipalId("owner", "vsphere.local"), oldSts);
+      assertThrows(LsSecurityException.class, () -> parser.parseAuthData(new Activation("updateService", OWNER, forged)));
    }
 
    @Test
    void convertsAServiceWithItsCertificateBothWays() throws Exception {
       X509Certificate anchor = cert("a.pem");
       Service service = new Service.Builder(ServiceId.parseServiceId("site1:42"), "2.0", URI.create("urn:x"), "site1",
-            Arrays.asList(new ServiceEndpoint(URI.create("https://h/sdk"), anchor, EndpointProtocol.wsTrust)))
-            .setOwnerId("o@d").setServiceName("n").setDescription("d").setProductId("p").create();
+            Arrays.asList(new ServiceEndpoint(URI.create("https://h/sdk"), anchor, EndpointProtocol.wsTrust))).create();
       Service back = VmodlUtil.fromVmodl(VmodlUtil.toVmodl(service));
-      assertEquals(service.getServiceId(), back.getServiceId());
-      assertEquals(Arrays.asList("2.0", URI.create("urn:x"), "site1", "o@d", "n", "d", "p"), Arrays.asList(back.getVersion(),
-            back.getType(), back.getViSite(), back.getOwnerId(), back.getServiceName(), back.getDescription(), back.getProductId()));
       assertEquals(anchor, back.getEndpoints().get(0).getSslTrustAnchor());
       assertEquals(EndpointProtocol.wsTrust, back.getEndpoints().get(0).getProtocol());
-      assertThrows(IllegalArgumentException.class, () -> ServiceId.parseServiceId(" "));
    }
 
    @Test

@@ -9,16 +9,13 @@ public class ServiceEndpoint implements Serializable {
 
    /** Protocol names an endpoint may carry. */
    public enum EndpointProtocol {
-      vmomi, wsTrust, rest, http, unknown
+      vmomi
    }
 
    /** Base64 DER of the certificate the endpoint is trusted by. */
    public String sslTrustAnchor;
    public URI url;
    public String protocol;
-
-   public ServiceEndpoint() {
-   }
 
    public ServiceEndpoint(String sslTrustAnchor, URI url, String protocol) {
       this.sslTrustAnchor = sslTrustAnchor;

@@ -16,10 +16,6 @@ public class ManagedObjectReference implements Serializable {
       this.value = value;
    }
 
-   public String getType() {
-      return type;
-   }
-
    public void setType(String type) {
       this.type = type;
    }

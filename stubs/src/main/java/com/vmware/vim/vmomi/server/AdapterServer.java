@@ -12,14 +12,12 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Hosts managed objects at one path of an HTTP server. Each call (managed object id, method name,
- * arguments) runs on the object's method of that name: the form with a trailing Future when the
- * object has one, handed a {@link ServerFuture}, else the plain form. The answer is
+ * arguments) runs on the object's method of that name and argument count. The answer is
  * {result, fault}, serialized.
  */
 public class AdapterServer {
@@ -57,15 +55,7 @@ public class AdapterServer {
          return new Object[] { null, new IllegalArgumentException("No managed object " + moId) };
       }
       try {
-         Method async = find(target, name, args.length + 1, true);
-         if (async != null) {
-            ServerFuture<Object> future = new ServerFuture<>(new Activation(name, null, null));
-            Object[] full = Arrays.copyOf(args, args.length + 1);
-            full[args.length] = future;
-            async.invoke(target, full);
-            return new Object[] { future.get(), null };
-         }
-         Method plain = find(target, name, args.length, false);
+         Method plain = find(target, name, args.length);
          if (plain == null) {
             return new Object[] { null, new IllegalArgumentException("No method " + name + " on " + moId) };
          }
@@ -77,11 +67,9 @@ public class AdapterServer {
       }
    }
 
-   private static Method find(Object target, String name, int count, boolean withFuture) {
+   private static Method find(Object target, String name, int count) {
       for (Method m : target.getClass().getMethods()) {
-         Class<?>[] params = m.getParameterTypes();
-         if (m.getName().equals(name) && params.length == count
-               && withFuture == (count > 0 && com.vmware.vim.vmomi.core.Future.class.isAssignableFrom(params[count - 1]))) {
+         if (m.getName().equals(name) && m.getParameterCount() == count) {
             m.setAccessible(true);
             return m;
          }

@@ -4,9 +4,6 @@ package com.vmware.vim.binding.vmodl.fault;
 public class InvalidArgument extends RuntimeException {
    private static final long serialVersionUID = 1L;
 
-   public InvalidArgument() {
-   }
-
    public InvalidArgument(String message) {
       super(message);
    }

@@ -3,11 +3,4 @@ package com.vmware.vim.binding.vmodl.fault;
 
 public class SecurityError extends RuntimeException {
    private static final long serialVersionUID = 1L;
-
-   public SecurityError() {
-   }
-
-   public SecurityError(String message) {
-      super(message);
-   }
 }

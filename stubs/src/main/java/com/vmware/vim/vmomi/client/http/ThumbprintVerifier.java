@@ -7,7 +7,7 @@ import javax.net.ssl.SSLException;
 
 public interface ThumbprintVerifier {
    enum Result {
-      MATCH, MISMATCH, UNKNOWN
+      MATCH, MISMATCH
    }
 
    Result verify(String thumbprint);

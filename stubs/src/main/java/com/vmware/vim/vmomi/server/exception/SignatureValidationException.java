@@ -3,8 +3,4 @@ package com.vmware.vim.vmomi.server.exception;
 
 public class SignatureValidationException extends Exception {
    private static final long serialVersionUID = 1L;
-
-   public SignatureValidationException(String message) {
-      super(message);
-   }
 }
