@@ -106,6 +106,10 @@ class ConfigureWindowsSslTest {
     return Files.readString(home.toPath().resolve("conf/server.xml"));
   }
 
+  private String systemFields() throws Exception {
+    return Files.readString(home.toPath().resolve("webapps/ims/WEB-INF/classes/systemfields.properties"));
+  }
+
   private int replace(String... extra) {
     String[] args = { "--ssl-key", resource("leaf.key").getPath(), "--ssl-chain", resource("chain.pem").getPath(),
         "--master-password", MASTER };
@@ -117,7 +121,7 @@ class ConfigureWindowsSslTest {
   @Test
   void replacesTheSsoCertificateAndRollsItBack() throws Exception {
     String xml = serverXml();
-    String fields = Files.readString(home.toPath().resolve("webapps/ims/WEB-INF/classes/systemfields.properties"));
+    String fields = systemFields();
     assertEquals(0, replace("--hostname", "newhost"));
 
     Matcher pass = Pattern.compile("keystorePass=\"(\\w+)\"").matcher(serverXml());
@@ -129,8 +133,7 @@ class ConfigureWindowsSslTest {
     trust.load(new FileInputStream(new File(home, "security/root-trust.jks")), "changeit".toCharArray());
     assertEquals(cert("root.pem"), trust.getCertificate("root-ca"));
     assertTrue(serverXml().contains("keyAlias=\"server\""));
-    assertTrue(Files.readString(home.toPath().resolve("webapps/ims/WEB-INF/classes/systemfields.properties"))
-        .contains("ims.ssl.keystore.password=" + pass.group(1)), "rsautil configure-ssl was run");
+    assertTrue(systemFields().contains("ims.ssl.keystore.password=" + pass.group(1)), "rsautil configure-ssl was run");
     for (Service s : records().values()) {
       assertRecord(s, "newhost", cert("root.pem"));
     }
@@ -140,7 +143,7 @@ class ConfigureWindowsSslTest {
     assertFalse(new File(home, "security/server-identity.jks").exists());
     assertFalse(new File(home, "security/root-trust.jks").exists());
     assertEquals(xml, serverXml());
-    assertEquals(fields, Files.readString(home.toPath().resolve("webapps/ims/WEB-INF/classes/systemfields.properties")));
+    assertEquals(fields, systemFields());
     for (Service s : records().values()) {
       assertRecord(s, "localhost", cert("root.pem"));
     }
