@@ -49,22 +49,18 @@ public class RetrieveTrustedCertsHelper
    }
    
 /**
- * Writes an array of trusted certificates to a text file as Base64 encoded
+ * Writes an array of trusted certificates to a text file, each as Base64 encoded
  * data between certificate header and footer lines.
  */
 private void printCertificates(X509Certificate[] certificates, String outputCertFile) throws LogbrowserCertException
 {
    //write to a file
-   try {
-      FileOutputStream outputStream = new FileOutputStream(outputCertFile);
-      
-      outputStream.write("-----BEGIN CERTIFICATE-----\r\n".getBytes("US-ASCII"));
-      
+   try (FileOutputStream outputStream = new FileOutputStream(outputCertFile)) {
       for (final X509Certificate x509Certificate : certificates) {
+         outputStream.write("-----BEGIN CERTIFICATE-----\r\n".getBytes("US-ASCII"));
          outputStream.write(Base64.encodeBase64(x509Certificate.getEncoded(), true));
+         outputStream.write("-----END CERTIFICATE-----\r\n".getBytes("US-ASCII"));
       }
-      outputStream.write("-----END CERTIFICATE-----\r\n".getBytes("US-ASCII"));
-      outputStream.close();
       
    } catch (Exception e) {
       logger.error("Unable to write the certificates in the file {}", outputCertFile);
@@ -84,7 +80,16 @@ private final AdminClient createSsoClient(URI ssoAdminLocation, KeyStore ssoKs) 
     VmomiClientConfiguration config = new VmomiClientConfiguration.Builder(ssoAdminLocation)
             .setSslConfiguration(
                     new VmomiClientConfiguration.SslConfiguration(
-                            ThumbprintVerifier.Factory.createAllowAllThumbprintVerifier(),
+                            new ThumbprintVerifier() {
+                                //Only certificates of the keystore are trusted
+                                public Result verify(String thumbprint) {
+                                    return Result.MISMATCH;
+                                }
+
+                                public void onSuccess(X509Certificate[] chain, String thumbprint,
+                                        Result verifierResult, boolean expired, boolean untrustedChain) {
+                                }
+                            },
                             ssoKs,
                             null)
             ).createConfig();

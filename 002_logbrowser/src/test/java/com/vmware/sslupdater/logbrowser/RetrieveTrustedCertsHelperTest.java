@@ -2,7 +2,6 @@ package com.vmware.sslupdater.logbrowser;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -10,8 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,19 +38,20 @@ class RetrieveTrustedCertsHelperTest {
 
     @Test
     void writesSsoTrustedCertificatesFoundThroughTheLookupService() throws Exception {
+        Path trusted = dir.resolve("trusted.pem");
+        Files.writeString(trusted, Files.readString(Path.of(resource("a.pem"))) + Files.readString(Path.of(resource("b.pem"))));
         VCenterStandIn vc = VCenterStandIn.start("--port", "0", "--ssl-cert", resource("a.pem"), "--trusted-certs",
-                resource("a.pem"));
+                trusted.toString());
         try {
             File out = dir.resolve("out.pem").toFile();
             Object[] r = run("--ls-url", "https://localhost:" + vc.getPort() + "/lookupservice/sdk",
                     "--output-cert-file", out.getPath());
             assertEquals(0, r[0], (String) r[1]);
-            assertTrue(((String) r[1]).contains("1 trusted certificate(s) were retrieved"));
-            String pem = Files.readString(out.toPath());
-            String body = pem.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "");
-            assertEquals(CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(Path.of(resource("a.pem")))),
-                    CertificateFactory.getInstance("X.509").generateCertificate(
-                            new ByteArrayInputStream(Base64.getMimeDecoder().decode(body))));
+            assertTrue(((String) r[1]).contains("2 trusted certificate(s) were retrieved"));
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            // each certificate stands in its own PEM block
+            assertEquals(Set.copyOf(cf.generateCertificates(Files.newInputStream(trusted))),
+                    Set.copyOf(cf.generateCertificates(Files.newInputStream(out.toPath()))));
         } finally {
             vc.stop();
         }
