@@ -91,6 +91,7 @@ public abstract class AbstractValidator {
     protected final Long getSingleLong(Statement statementExec, String query) throws SQLException {
         ResultSet sqlResult = statementExec.executeQuery(query);
         if (!sqlResult.next()) {
+            closeQuietly(sqlResult);
             return null;
         }
         try {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
@@ -73,8 +74,8 @@ public final class SqlScriptUtil {
                 }
 
                 line = REMOVE_USE_DB.matcher(line).replaceAll("");
-                line = REPLACE_DB_USER.matcher(line).replaceAll(dbUser);
-                line = REPLACE_DBA_USER.matcher(line).replaceAll(dbaUser);
+                line = REPLACE_DB_USER.matcher(line).replaceAll(Matcher.quoteReplacement(dbUser));
+                line = REPLACE_DBA_USER.matcher(line).replaceAll(Matcher.quoteReplacement(dbaUser));
 
                 // a separator must stand alone on its line
                 if (separators.contains(line.toUpperCase())) {
@@ -87,6 +88,9 @@ public final class SqlScriptUtil {
                 } else {
                     statement.append(line).append(" ");
                 }
+            }
+            if (!statement.toString().trim().isEmpty()) {
+                statements.add(statement.toString());
             }
         } catch (IOException e) {
             log.error("Unexpected error reading from script file " + scriptFile.getAbsolutePath(), e);

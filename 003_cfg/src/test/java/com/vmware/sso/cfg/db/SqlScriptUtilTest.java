@@ -28,6 +28,9 @@ class SqlScriptUtilTest {
                 SqlScriptUtil.processScript(DatabaseType.oracle, "u", "d", f));
         assertEquals(Arrays.asList(" GO CREATE TABLE u.T ( ID INT ) go GRANT ALL ON u.T TO d / SELECT RSA_USERS FROM X "),
                 SqlScriptUtil.processScript(DatabaseType.postgres, "u", "d", f));
+        // user names are taken as they are, '$' and '\' included
+        assertEquals(Arrays.asList("CREATE USER sso$user GRANT ALL TO dom\\dba "), SqlScriptUtil.processScript(
+                DatabaseType.mssql, "sso$user", "dom\\dba", script("CREATE USER RSA_USER\nGRANT ALL TO RSA_DBA\nGO\n")));
         assertThrows(IllegalArgumentException.class,
                 () -> SqlScriptUtil.processScript(DatabaseType.mssql, "u", "d", dir.resolve("none.sql").toFile()));
     }
