@@ -23,11 +23,11 @@ public final class AskPasswd {
     final WinNT.HANDLE console = api.GetStdHandle(ConsoleApi.STD_INPUT_HANDLE);
     osCheck("GetStdHandle", console != null);
     
-    final long[] origMode = new long[1];
+    final int[] origMode = new int[1];
     osCheck("GetConsoleMode", api.GetConsoleMode(console, origMode));
     
     try {
-      final long noecho = origMode[0] &~ ConsoleApi.ENABLE_ECHO_INPUT;
+      final int noecho = origMode[0] &~ ConsoleApi.ENABLE_ECHO_INPUT;
       osCheck("SetConsoleMode", api.SetConsoleMode(console, noecho));
 
       final String passwd = new BufferedReader(
@@ -59,13 +59,13 @@ public final class AskPasswd {
 
 
   public interface ConsoleApi extends WinNT {
-    public static final long STD_INPUT_HANDLE = -10;
-    public static final long STD_OUTPUT_HANDLE = -11;
-    public static final long STD_ERROR_HANDLE = -12;
-    public static final long ENABLE_ECHO_INPUT = 4;
+    public static final int STD_INPUT_HANDLE = -10;
+    public static final int STD_OUTPUT_HANDLE = -11;
+    public static final int STD_ERROR_HANDLE = -12;
+    public static final int ENABLE_ECHO_INPUT = 4;
     
-    HANDLE GetStdHandle(long stdHandle);
-    boolean GetConsoleMode(HANDLE handle, long[] mode);
-    boolean SetConsoleMode(HANDLE handle, long mode);
+    HANDLE GetStdHandle(int stdHandle);
+    boolean GetConsoleMode(HANDLE handle, int[] mode);
+    boolean SetConsoleMode(HANDLE handle, int mode);
   } /* interface ConsoleApi */
 } // end of class AskPasswd

@@ -95,7 +95,6 @@ public final class ConfigureWindowsSslCommand {
     }
     
     validateMasterPassword(params.getMasterPassword(), homeDir);
-    final boolean ssoWasRunning = stopSsoIfNecessary();
     
     log.info("Beginning certificate replacement procedure for Single Sign-On.");
     final ServerSslConfig sslConfig = params.shouldGenerate() 
@@ -103,6 +102,7 @@ public final class ConfigureWindowsSslCommand {
         : params.getSslConfig();
     
     rollback.prepareRollback(homeDir, RollbackSupport.RollbackDirection.Backup);
+    final boolean ssoWasRunning = stopSsoIfNecessary();
 
     try {
       updateContainerConfiguration(homeDir, sslConfig, params.getMasterPassword());
