@@ -124,6 +124,7 @@ public class StepsPlanner {
 			} else {
 				assert serviceInd == allServices.length;
 				//means the parameter is number of all services
+				affectedServices.addAll(Arrays.asList(allServices));
 				for (Service service : servicesSteps.keySet()) {
 					addStepsToExecutePerService(stepsToExecute, service);
 				}
