@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -26,26 +28,24 @@ public class VCOSSLKeysChangeHelper {
             
             // load private key
             byte[] keyAsBytes = new byte[(int)privateDer.length()];
-            FileInputStream keyInputStream = new FileInputStream(privateDer);
-            keyInputStream.read(keyAsBytes);
-            keyInputStream.close();
+            try (FileInputStream keyInputStream = new FileInputStream(privateDer)) {
+                keyInputStream.read(keyAsBytes);
+            }
             KeyFactory rSAKeyFactory = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = null;
             try {
                 privateKey = rSAKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyAsBytes));
             } catch (Exception e) {
                 // check if it is a pem format
-                FileReader pkr = new FileReader(privateDer);
-                PEMReader reader = new PEMReader(pkr);
-                Object object = null;
-                while ((object = reader.readObject()) != null) {
-                    if (object instanceof KeyPair) {
-                        KeyPair keyPair = (KeyPair)object;
-                        privateKey = keyPair.getPrivate();
-                    } 
+                try (FileReader pkr = new FileReader(privateDer); PEMReader reader = new PEMReader(pkr)) {
+                    Object object = null;
+                    while ((object = reader.readObject()) != null) {
+                        if (object instanceof KeyPair) {
+                            KeyPair keyPair = (KeyPair)object;
+                            privateKey = keyPair.getPrivate();
+                        } 
+                    }
                 }
-                reader.close();
-                pkr.close();
                 if (privateKey == null) {
                     log.error("Invalid format ", e);
                     return false;
@@ -55,17 +55,19 @@ public class VCOSSLKeysChangeHelper {
             
             // change the private key and public cert
             KeyStore keyStore = KeyStore.getInstance("jks");
-            FileInputStream jssecacertsInputStream = new FileInputStream(keyStoreFileName);
-            keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray());
-            jssecacertsInputStream.close();
+            try (FileInputStream jssecacertsInputStream = new FileInputStream(keyStoreFileName)) {
+                keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray());
+            }
             // delete the key entry
             keyStore.deleteEntry(VCO51TruststoreConstants.KEYSTORE_SSL_KEYPAIR);
             // add the key entry with same name
             keyStore.setKeyEntry(VCO51TruststoreConstants.KEYSTORE_SSL_KEYPAIR, privateKey, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray(), certificates);
             // store to keystore
-            FileOutputStream fos = new FileOutputStream(keyStoreFileName);
-            keyStore.store(fos, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray());
-            fos.close();
+            File tmpFile = new File(keyStoreFileName.getAbsolutePath() + ".tmp");
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                keyStore.store(fos, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray());
+            }
+            Files.move(tmpFile.toPath(), keyStoreFileName.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {
             log.error("Cannot change SSL key pair. ", e);

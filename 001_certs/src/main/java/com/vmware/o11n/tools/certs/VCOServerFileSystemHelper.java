@@ -136,14 +136,10 @@ public class VCOServerFileSystemHelper {
     }
 
     public boolean copy(File in, File out) {
-        FileChannel inChannel;
-        try {
-            inChannel = new FileInputStream(in).getChannel();
-            FileChannel outChannel = new FileOutputStream(out).getChannel();
+        try (FileChannel inChannel = new FileInputStream(in).getChannel();
+                FileChannel outChannel = new FileOutputStream(out).getChannel()) {
             inChannel.transferTo(0, inChannel.size(),
                         outChannel);
-            inChannel.close();
-            outChannel.close();
             return true;
         } catch (IOException e) {
             log.error("Cannot copy the file " + in + " to " + out, e);

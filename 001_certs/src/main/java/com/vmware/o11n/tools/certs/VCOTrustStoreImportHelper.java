@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -69,9 +71,9 @@ public class VCOTrustStoreImportHelper {
             Certificate[] certificates = getCertificates(publicChainDer);
 
             KeyStore keyStore = KeyStore.getInstance("jks");
-            FileInputStream jssecacertsInputStream = new FileInputStream(keyStoreFile);
-            keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.TRUSTSTORE_PASSPHARSE.toCharArray());
-            jssecacertsInputStream.close();
+            try (FileInputStream jssecacertsInputStream = new FileInputStream(keyStoreFile)) {
+                keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.TRUSTSTORE_PASSPHARSE.toCharArray());
+            }
 
             boolean atLeastSomethingImported = false;
             String rootAlias = VCO51TruststoreConstants.TRUSTSTORE_ENUMERATION_PREFIX;
@@ -90,11 +92,10 @@ public class VCOTrustStoreImportHelper {
             }
             if (atLeastSomethingImported) {
                 File tmpFile = new File(keyStoreFile.getAbsolutePath() + ".tmp");
-                FileOutputStream fos = new FileOutputStream(tmpFile);
-                keyStore.store(fos, VCO51TruststoreConstants.TRUSTSTORE_PASSPHARSE.toCharArray());
-                fos.close();
-                keyStoreFile.delete();
-                tmpFile.renameTo(keyStoreFile);
+                try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                    keyStore.store(fos, VCO51TruststoreConstants.TRUSTSTORE_PASSPHARSE.toCharArray());
+                }
+                Files.move(tmpFile.toPath(), keyStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return true;
             } else {
                 log.warn("The certificates to import already exist.");
