@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Plays the caller of the 003_cfg library (J10, J11, J12):
+ * Plays the caller of the 003_cfg library:
  * <pre>
  * DatabaseTools validate --db-type mssql|oracle|embedded [--db-host H] [--db-port N] [--db-name N]
  *               [--db-user U] [--db-password P] [--dba-user U] [--dba-password P]

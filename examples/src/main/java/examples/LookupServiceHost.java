@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Plays the vmomi host of 006_lookup (J14, J15): creates the Lookup Service core and its VMODL layer,
+ * Plays the vmomi host of 006_lookup: creates the Lookup Service core and its VMODL layer,
  * registers the SSO admin service of a running vCenter stand-in, and calls the VMODL methods as the
  * host would, each with the activation of a request, printing each result or fault.
  *

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** LoadCertificateChain (J5) and ExtractCA (J6); their mains end with System.exit. */
+/** LoadCertificateChain and ExtractCA; their mains end with System.exit. */
 class CertificateChainToolsTest {
     @TempDir
     Path dir;

@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 
 import standin.VCenterStandIn;
 
-/** J8 and J9 from the start, with the vCenter, SSO install and Windows stand-ins. */
+/** The SSL certificate replacement and its rollback from the start, with the vCenter, SSO install and Windows stand-ins. */
 class ConfigureWindowsSslTest {
   private static final String SSO_KEY = "HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware Infrastructure\\SSOServer";
   private static final String MASTER = "Sso-Master1";
