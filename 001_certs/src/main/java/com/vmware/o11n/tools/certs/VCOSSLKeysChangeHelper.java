@@ -31,10 +31,10 @@ public class VCOSSLKeysChangeHelper {
             try (FileInputStream keyInputStream = new FileInputStream(privateDer)) {
                 keyInputStream.read(keyAsBytes);
             }
-            KeyFactory rSAKeyFactory = KeyFactory.getInstance("RSA");
+            KeyFactory rsaKeyFactory = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = null;
             try {
-                privateKey = rSAKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyAsBytes));
+                privateKey = rsaKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyAsBytes));
             } catch (Exception e) {
                 // check if it is a pem format
                 try (FileReader pkr = new FileReader(privateDer); PEMReader reader = new PEMReader(pkr)) {
@@ -78,8 +78,7 @@ public class VCOSSLKeysChangeHelper {
     
     public boolean checkSSLKeyPairExists(File publicDer) {
         VCOTrustStoreImportHelper importHelper = new VCOTrustStoreImportHelper();
-        Boolean bool = importHelper.importCertificates(publicDer);
-        return bool == null;
+        return importHelper.importCertificates(publicDer) == null;
     }
     
     public boolean changeSSLKeyPair(File publicDer, File privateDer) {
@@ -88,7 +87,7 @@ public class VCOSSLKeysChangeHelper {
         
         if (keyStoreFileName == null) {
             log.error("Cannot find the certificate file.");
-            return Boolean.FALSE;
+            return false;
         }
         return changeSSLKeyPair(publicDer, privateDer, keyStoreFileName);
     }

@@ -24,8 +24,8 @@ public class VCOServerFileSystemHelper {
     private static final Logger log = LoggerFactory.getLogger(VCOServerFileSystemHelper.class);
 
     public File getLocalFile(String id) {
-        String OS = System.getProperty("os.name").toLowerCase();
-        if (OS.contains("nt") || OS.contains("windows")) {
+        String os = System.getProperty("os.name").toLowerCase();
+        if (os.contains("nt") || os.contains("windows")) {
             // support only Windows 
             String programFilesLocation = System.getenv("ProgramFiles");
             File installAnywhereRegistryDir = new File(programFilesLocation, "Zero G Registry");
@@ -65,9 +65,7 @@ public class VCOServerFileSystemHelper {
         final ArrayList<String> roots = new ArrayList<String>() ;
         
         // collects the location attribute of each matching vCO 5.x component
-        DefaultHandler myHandler = new DefaultHandler() {
-            private boolean candidateElement = false;
-            private String myCandidate = null;
+        DefaultHandler handler = new DefaultHandler() {
             @Override
             public void startElement(String namespaceURI, 
                     String localName, 
@@ -77,8 +75,7 @@ public class VCOServerFileSystemHelper {
                     if (id.equals(attrs.getValue("ref_id"))) {
                         String ver = attrs.getValue("version");
                         if (ver != null && ver.startsWith(VCO51TruststoreConstants.INSTALL_ANYWHERE_COMPONENT_VERSION)) {
-                            myCandidate = attrs.getValue("location");
-                            roots.add(myCandidate);
+                            roots.add(attrs.getValue("location"));
                         }
                     }
                 }
@@ -88,7 +85,7 @@ public class VCOServerFileSystemHelper {
         factory.setValidating(true);
         try {
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.newSAXParser().parse(new InputSource(reader), myHandler);
+            factory.newSAXParser().parse(new InputSource(reader), handler);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
@@ -103,7 +100,7 @@ public class VCOServerFileSystemHelper {
 
     public boolean backup(File keyStoreFileName, File backupDir) {
         // backup the certificate to vCO.jssecacerts.backup
-        File backup = new File(backupDir, "vCO" + '.' + "jssecacerts" + ".backup");
+        File backup = new File(backupDir, "vCO.jssecacerts.backup");
         // create necessary dirs
         backup.getParentFile().mkdirs();
         return copy(keyStoreFileName, backup);
@@ -111,7 +108,7 @@ public class VCOServerFileSystemHelper {
 
     public boolean restore(File jssecacert, File backupDir) {
         // restore the certificate from vCO.jssecacerts.backup
-        File backup = new File(backupDir, "vCO" + '.' + "jssecacerts" + ".backup");
+        File backup = new File(backupDir, "vCO.jssecacerts.backup");
         File tempBak = new File(jssecacert.getAbsolutePath() + ".changed");
         jssecacert.renameTo(tempBak);
         boolean copy = copy(backup, jssecacert);

@@ -29,8 +29,7 @@ public class VCOTrustStoreImportHelper {
             certificateStream = new FileInputStream(input);
             CertificateFactory fac = CertificateFactory.getInstance("X.509");
             Collection<? extends Certificate> res = fac.generateCertificates(certificateStream);
-            Certificate[] certificates = res.toArray(new  Certificate[res.size()]);
-            return certificates;
+            return res.toArray(new Certificate[res.size()]);
         } catch (Exception e) {
             // try the PEM format
             ArrayList<X509Certificate> certs = new ArrayList<X509Certificate>();
@@ -84,8 +83,8 @@ public class VCOTrustStoreImportHelper {
                     currentAlias = rootAlias + "_" + dunesIndex;
                     dunesIndex++;
                 }
-                String aliasExsting = keyStore.getCertificateAlias(certificate);
-                if (aliasExsting == null) {
+                String existingAlias = keyStore.getCertificateAlias(certificate);
+                if (existingAlias == null) {
                     keyStore.setCertificateEntry(currentAlias, certificate);
                     atLeastSomethingImported = true;
                 }
