@@ -29,10 +29,9 @@ public abstract class AbstractValidator {
             return new DatabaseTestResult(DatabaseTestReturnCode.SameUserAndDba,
                     "DBA user and regular user cannot be the same.");
         }
-        Statement statementExec;
+        Statement statementExec = null;
         try {
             ensureNetworkConnectivity();
-            statementExec = null;
         } catch (IOException e) {
             String msg = String.format("Failed to connect to %s:%s", _config.getDatabaseHost(),
                     _config.getDatabasePort());

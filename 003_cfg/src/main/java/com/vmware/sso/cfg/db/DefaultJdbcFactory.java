@@ -21,8 +21,7 @@ public class DefaultJdbcFactory implements JdbcFactory {
         prop.setProperty("password", password);
         prop.setProperty("oracle.jdbc.timezoneAsRegion", "false");
 
-        Connection conn = DriverManager.getConnection(jdbcUrl, prop);
-        return conn;
+        return DriverManager.getConnection(jdbcUrl, prop);
     }
 
 }

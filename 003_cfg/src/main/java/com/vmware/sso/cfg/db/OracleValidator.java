@@ -89,13 +89,11 @@ public class OracleValidator extends AbstractValidator {
     private DatabaseTestResult checkTablespace(Tablespace tspace, Statement statementExec) throws SQLException {
         String query = String.format("select count(TABLESPACE_NAME) from user_tablespaces where TABLESPACE_NAME = '%s'", tspace);
         Long found = getSingleLong(statementExec, query);
-        DatabaseTestResult result = null != found && 0 != found
+        return null != found && 0 != found
                 ? new DatabaseTestResult()
                 : new DatabaseTestResult(
                 DatabaseTestReturnCode.BadTablespace, String.format("Tablespace %s missing or not visible to user.", tspace)
         );
-
-        return result;
     }
 
     private static String join(Collection<String> items, String separator) {

@@ -42,7 +42,7 @@ public class ValidationTool {
          result = new DatabaseTestResult(DatabaseTestReturnCode.MisbehavingDatabase, "Unexpected error while validating the database configuration.", e);
       }
       
-      if (result.getCode().getStatus() == 0)
+      if (result.isPassed())
          _log.info("Database validation passed.");
       else
          _log.info(String.format("Database validation failed : %s - %s", result.getCode(), result.getFailureDescription()), result.getFailureDetail());

@@ -7,7 +7,6 @@ public enum GlobalStates implements ReturnCode {
     NoCommand(252),
     UnknownCommand(253),
     InternalError(254);
-    ;
 
     public String getSymbolic() {
         return this.toString();

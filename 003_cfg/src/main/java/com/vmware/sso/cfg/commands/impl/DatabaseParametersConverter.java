@@ -57,7 +57,7 @@ public class DatabaseParametersConverter {
 
         DatabaseLocation dbLocation = toDatabaseLocation();
 
-        return new DatabaseConfigurationPogo(dbLocation, escapeDbUsername(dbLocation.getDatabaseType(), params.getDbUser()), params.getDbPassword(),
+        return new DatabaseConfigurationPojo(dbLocation, escapeDbUsername(dbLocation.getDatabaseType(), params.getDbUser()), params.getDbPassword(),
                 escapeDbUsername(dbLocation.getDatabaseType(), params.getDbaUser()), params.getDbaPassword());
     }
 
@@ -135,9 +135,9 @@ public class DatabaseParametersConverter {
 
     }
 
-    private static final class DatabaseConfigurationPogo implements DatabaseConfiguration {
+    private static final class DatabaseConfigurationPojo implements DatabaseConfiguration {
 
-        public DatabaseConfigurationPogo(DatabaseLocation server, String dbUser, String dbPassword, String dbaUser, String dbaPassword) {
+        public DatabaseConfigurationPojo(DatabaseLocation server, String dbUser, String dbPassword, String dbaUser, String dbaPassword) {
             this.server = server;
             this.dbUser = dbUser;
             this.dbPassword = dbPassword;
