@@ -334,7 +334,7 @@ public final class ConfigureWindowsSslCommand {
           params.getNodeType()));
     }
     
-    final java.security.cert.X509Certificate newTrustAnchor =
+    final X509Certificate newTrustAnchor =
         sslConfig.getChain().get(sslConfig.getChain().size() - 1);  // self-signed assumed
 
     serverTools.createLocalLsTools(homeDir).updateSsoRecords(
@@ -438,12 +438,11 @@ public final class ConfigureWindowsSslCommand {
     try {
       destStr = new FileOutputStream(dest);
     }
-    catch (final FileNotFoundException e1) {
-      throw new RuntimeException(e1);
+    catch (final FileNotFoundException e) {
+      throw new RuntimeException(e);
     }
     try {
       store.store(destStr, password.toCharArray());
-      return;
     }
     catch (final GeneralSecurityException e) {
       throw new AbortExecution(String.format("Internal error persisting key store: %s", e.getMessage()), e);

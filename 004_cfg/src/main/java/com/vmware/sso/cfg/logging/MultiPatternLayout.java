@@ -10,7 +10,7 @@ import java.util.List;
 
 public final class MultiPatternLayout extends LayoutBase<ILoggingEvent> {
 	private final List<Rule> _rules = new LinkedList<>();
-	private final PatternLayout _def = new PatternLayout();
+	private final PatternLayout _defaultLayout = new PatternLayout();
 
 	public static abstract class Rule {
 		private final PatternLayout _pattern = new PatternLayout();
@@ -30,8 +30,8 @@ public final class MultiPatternLayout extends LayoutBase<ILoggingEvent> {
 	public void start() {
 		super.start();
 
-		_def.setContext(getContext());
-		_def.start();
+		_defaultLayout.setContext(getContext());
+		_defaultLayout.start();
 
 		for (Rule r : _rules) {
 			r._pattern.setContext(getContext());
@@ -44,7 +44,7 @@ public final class MultiPatternLayout extends LayoutBase<ILoggingEvent> {
 		for (Rule r : _rules)
 			r._pattern.stop();
 
-		_def.stop();
+		_defaultLayout.stop();
 		super.stop();
 	}
 
@@ -52,7 +52,7 @@ public final class MultiPatternLayout extends LayoutBase<ILoggingEvent> {
 	public void setContext(final Context context) {
 		super.setContext(context);
 
-		_def.setContext(context);
+		_defaultLayout.setContext(context);
 
 		for (Rule r : _rules)
 			r._pattern.setContext(context);
@@ -65,14 +65,14 @@ public final class MultiPatternLayout extends LayoutBase<ILoggingEvent> {
 			if (r.matches(event))
 				return r._pattern.doLayout(event);
 
-		return _def.doLayout(event);
+		return _defaultLayout.doLayout(event);
 	}
 
-	public void addRule(final Rule e) {
-		_rules.add(e);
+	public void addRule(final Rule rule) {
+		_rules.add(rule);
 	}
 
 	public void setDefault(final String value) {
-		_def.setPattern(value);
+		_defaultLayout.setPattern(value);
 	}
 }

@@ -7,11 +7,11 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 public final class StatusPrefixConverter extends ClassicConverter {
 	@Override
 	public String convert(final ILoggingEvent event) {
-		final int i = event.getLevel().toInt();
+		final int level = event.getLevel().toInt();
 
-		if (i >= Level.ERROR_INT)
+		if (level >= Level.ERROR_INT)
 			return "ERROR: ";
-		else if (i >= Level.WARN_INT)
+		else if (level >= Level.WARN_INT)
 			return "WARNING: ";
 
 		return "";

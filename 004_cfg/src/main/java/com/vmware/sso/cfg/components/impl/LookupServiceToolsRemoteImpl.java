@@ -193,7 +193,7 @@ public final class LookupServiceToolsRemoteImpl implements LookupServiceTools {
 
    private Service restoreServiceEndpoints(
          LookupService lookupService, String svcId,
-         List<ServiceEndpoint> orignalEndpoints) {
+         List<ServiceEndpoint> originalEndpoints) {
 
       Service present;
       try {
@@ -201,7 +201,7 @@ public final class LookupServiceToolsRemoteImpl implements LookupServiceTools {
       } catch (ServiceFault e) {
          throw abortExecution(e);
       }
-      return shallowCopyService(present, orignalEndpoints.toArray(EMPTY_ENDPOINTS_ARRAY));
+      return shallowCopyService(present, originalEndpoints.toArray(EMPTY_ENDPOINTS_ARRAY));
    }
 
    private Map<SsoRecordType, Service> findServicesToUpdate(LookupService lookupService) {
@@ -243,18 +243,18 @@ public final class LookupServiceToolsRemoteImpl implements LookupServiceTools {
    }
 
    private Service shallowCopyService(Service svc, ServiceEndpoint[] newEndpoints) {
-      Service svcBld = new Service();
-      svcBld.serviceId = svc.serviceId;
-      svcBld.version = svc.version;
-      svcBld.type = svc.type;
-      svcBld.ownerId = svc.ownerId;
-      svcBld.viSite = svc.viSite;
-      svcBld.serviceName = svc.serviceName;
-      svcBld.description = svc.description;
-      svcBld.endpoints = newEndpoints;
-      svcBld.productId = svc.productId;
+      Service copy = new Service();
+      copy.serviceId = svc.serviceId;
+      copy.version = svc.version;
+      copy.type = svc.type;
+      copy.ownerId = svc.ownerId;
+      copy.viSite = svc.viSite;
+      copy.serviceName = svc.serviceName;
+      copy.description = svc.description;
+      copy.endpoints = newEndpoints;
+      copy.productId = svc.productId;
 
-      return svcBld;
+      return copy;
    }
 
 
