@@ -28,7 +28,6 @@ public class Runner {
 			log.error (e.getMessage());
 			log.debug("", e);
 			statusCode = ERROR_INVALID_ARGUMENT;
-			return;
 		} finally {
 			System.exit(statusCode);
 		}	

@@ -1,6 +1,6 @@
 package com.vmware.sso.planner;
 
-public enum Step implements Comparable<Step>{
+public enum Step {
 	SSO ("Go to the machine with Single Sign-On installed and - Update the Single Sign-On SSL certificate."),
 	IS_SSO ("Go to the machine with Inventory Service installed and - Update Inventory Service trust to Single Sign-On."),
 	IS ("Go to the machine with Inventory Service installed and - Update the Inventory Service SSL certificate."),
@@ -21,15 +21,15 @@ public enum Step implements Comparable<Step>{
 	VUM ("Go to the machine with vSphere Update Manager installed and - Update the vSphere Update Manager SSL certificate."),
 	VUM_VC ("Go to the machine with vSphere Update Manager installed and - Update vSphere Update Manager trust to vCenter Server.");
 	
-	private final String name;
+	private final String description;
 	
-	private Step (String name) {
-		assert name != null;
-		this.name = name;
+	private Step (String description) {
+		assert description != null;
+		this.description = description;
 	}
 	
 	@Override
 	public String toString() {
-		return name;
+		return description;
 	}
 }
