@@ -110,7 +110,7 @@ public class SsoServerAdapterImpl implements SsoServerAdapter {
          throw new ServiceException("Storage not accessible", e);
       }
 
-      if (services.size() == 0) {
+      if (services.isEmpty()) {
          throw new IllegalStateException("SSO service record not found");
       }
 
@@ -150,9 +150,8 @@ public class SsoServerAdapterImpl implements SsoServerAdapter {
       }
 
       VmomiClientConfiguration vmomiConfig = builder.createConfig();
-      AdminClient client = VmomiClientFactory.createAdminClientFactory(vmomiConfig)
+      return VmomiClientFactory.createAdminClientFactory(vmomiConfig)
             .createAdminClient();
-      return client;
    }
 
    /**
@@ -210,14 +209,11 @@ public class SsoServerAdapterImpl implements SsoServerAdapter {
    }
 
    private static URI createServiceType(String typeString) {
-      URI uri = null;
       try {
-         uri = new URI(typeString);
+         return new URI(typeString);
       } catch (URISyntaxException e) {
          throw new IllegalStateException("Invalid URI syntax", e);
       }
-
-      return uri;
    }
 
    /**
