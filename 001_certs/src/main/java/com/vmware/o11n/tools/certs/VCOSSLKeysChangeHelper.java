@@ -56,16 +56,16 @@ public class VCOSSLKeysChangeHelper {
             // change the private key and public cert
             KeyStore keyStore = KeyStore.getInstance("jks");
             try (FileInputStream jssecacertsInputStream = new FileInputStream(keyStoreFileName)) {
-                keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray());
+                keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.KEYSTORE_PASSPHRASE.toCharArray());
             }
             // delete the key entry
             keyStore.deleteEntry(VCO51TruststoreConstants.KEYSTORE_SSL_KEYPAIR);
             // add the key entry with same name
-            keyStore.setKeyEntry(VCO51TruststoreConstants.KEYSTORE_SSL_KEYPAIR, privateKey, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray(), certificates);
+            keyStore.setKeyEntry(VCO51TruststoreConstants.KEYSTORE_SSL_KEYPAIR, privateKey, VCO51TruststoreConstants.KEYSTORE_PASSPHRASE.toCharArray(), certificates);
             // store to keystore
             File tmpFile = new File(keyStoreFileName.getAbsolutePath() + ".tmp");
             try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                keyStore.store(fos, VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray());
+                keyStore.store(fos, VCO51TruststoreConstants.KEYSTORE_PASSPHRASE.toCharArray());
             }
             Files.move(tmpFile.toPath(), keyStoreFileName.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;

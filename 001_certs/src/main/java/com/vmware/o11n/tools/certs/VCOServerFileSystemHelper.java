@@ -42,10 +42,10 @@ public class VCOServerFileSystemHelper {
         return null;
     }
 
-    File getLocalFile(String registrySuffix, File installAnywhereRegistry) {
+    File getLocalFile(String id, File installAnywhereRegistry) {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(installAnywhereRegistry), "UTF8"));
-            Collection<String> candidates = getVCORoots(reader, registrySuffix);
+            Collection<String> candidates = getVCORoots(reader, id);
             for (String path : candidates) {
                 File file = new File(path);
                 

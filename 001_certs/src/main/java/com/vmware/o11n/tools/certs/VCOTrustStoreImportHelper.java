@@ -71,7 +71,7 @@ public class VCOTrustStoreImportHelper {
 
             KeyStore keyStore = KeyStore.getInstance("jks");
             try (FileInputStream jssecacertsInputStream = new FileInputStream(keyStoreFile)) {
-                keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.TRUSTSTORE_PASSPHARSE.toCharArray());
+                keyStore.load(jssecacertsInputStream, VCO51TruststoreConstants.TRUSTSTORE_PASSPHRASE.toCharArray());
             }
 
             boolean atLeastSomethingImported = false;
@@ -92,7 +92,7 @@ public class VCOTrustStoreImportHelper {
             if (atLeastSomethingImported) {
                 File tmpFile = new File(keyStoreFile.getAbsolutePath() + ".tmp");
                 try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                    keyStore.store(fos, VCO51TruststoreConstants.TRUSTSTORE_PASSPHARSE.toCharArray());
+                    keyStore.store(fos, VCO51TruststoreConstants.TRUSTSTORE_PASSPHRASE.toCharArray());
                 }
                 Files.move(tmpFile.toPath(), keyStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return true;

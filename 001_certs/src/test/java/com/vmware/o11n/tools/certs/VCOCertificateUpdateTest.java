@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class VCOCertificateUpdateTest {
-    private static final char[] PASS = VCO51TruststoreConstants.KEYSTORE_PASSPHARSE.toCharArray();
+    private static final char[] PASS = VCO51TruststoreConstants.KEYSTORE_PASSPHRASE.toCharArray();
     private static KeyPair pair;
     private static X509Certificate cert;
 
