@@ -79,19 +79,12 @@ public final class SqlScriptUtil {
 
                 // a separator must stand alone on its line
                 if (separators.contains(line.toUpperCase())) {
-                    String stmtString = statement.toString().trim();
-                    if (!stmtString.isEmpty()) {
-                        statements.add(statement.toString());
-                    }
-
-                    statement.setLength(0); // reset
+                    endStatement(statements, statement);
                 } else {
                     statement.append(line).append(" ");
                 }
             }
-            if (!statement.toString().trim().isEmpty()) {
-                statements.add(statement.toString());
-            }
+            endStatement(statements, statement);
         } catch (IOException e) {
             log.error("Unexpected error reading from script file " + scriptFile.getAbsolutePath(), e);
         } finally {
@@ -99,6 +92,14 @@ public final class SqlScriptUtil {
         }
 
         return statements;
+    }
+
+    /** Adds the statement read so far, unless it is blank, and starts the next one. */
+    private static void endStatement(List<String> statements, StringBuilder statement) {
+        if (!statement.toString().trim().isEmpty()) {
+            statements.add(statement.toString());
+        }
+        statement.setLength(0);
     }
 
 }
