@@ -2,10 +2,7 @@ package com.vmware.o11n.tools.certs;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -63,11 +60,7 @@ public class VCOSSLKeysChangeHelper {
             // add the key entry with same name
             keyStore.setKeyEntry(VCO51TruststoreConstants.KEYSTORE_SSL_KEYPAIR, privateKey, VCO51TruststoreConstants.KEYSTORE_PASSPHRASE.toCharArray(), certificates);
             // store to keystore
-            File tmpFile = new File(keyStoreFileName.getAbsolutePath() + ".tmp");
-            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                keyStore.store(fos, VCO51TruststoreConstants.KEYSTORE_PASSPHRASE.toCharArray());
-            }
-            Files.move(tmpFile.toPath(), keyStoreFileName.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            importHelper.storeKeyStore(keyStore, keyStoreFileName, VCO51TruststoreConstants.KEYSTORE_PASSPHRASE);
             return true;
         } catch (Exception e) {
             log.error("Cannot change SSL key pair. ", e);

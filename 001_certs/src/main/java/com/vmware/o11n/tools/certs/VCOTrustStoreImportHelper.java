@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -90,11 +91,7 @@ public class VCOTrustStoreImportHelper {
                 }
             }
             if (atLeastSomethingImported) {
-                File tmpFile = new File(keyStoreFile.getAbsolutePath() + ".tmp");
-                try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                    keyStore.store(fos, VCO51TruststoreConstants.TRUSTSTORE_PASSPHRASE.toCharArray());
-                }
-                Files.move(tmpFile.toPath(), keyStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                storeKeyStore(keyStore, keyStoreFile, VCO51TruststoreConstants.TRUSTSTORE_PASSPHRASE);
                 return true;
             } else {
                 log.warn("The certificates to import already exist.");
@@ -106,6 +103,17 @@ public class VCOTrustStoreImportHelper {
         }
     }
     
+    /**
+     * Writes the key store beside the old file and moves it over that file.
+     */
+    void storeKeyStore(KeyStore keyStore, File keyStoreFile, String passphrase) throws GeneralSecurityException, IOException {
+        File tmpFile = new File(keyStoreFile.getAbsolutePath() + ".tmp");
+        try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+            keyStore.store(fos, passphrase.toCharArray());
+        }
+        Files.move(tmpFile.toPath(), keyStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
     public Boolean importCertificates(File publicChainDer) {
         VCOServerFileSystemHelper helper = new VCOServerFileSystemHelper();
         File keyStoreFileName = helper.getJSSECacertsFile();
